@@ -147,20 +147,24 @@ public class Controller
         webEngine.load(urlOfPhoto.getText());
 
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
-            // Sizing runs before the snapshot so the image is taken at the page's size.
+            // Sizing runs before the snapshot so the image is taken at the page's size, at the
+            // next pulse, once the web view has rendered the page.
             if (newState == Worker.State.SUCCEEDED) {
                 manageWebView();
-                image = webView.snapshot(new SnapshotParameters(), null);
-                imageView.setImage(image);
-                saveBttn.setDisable(false);
+                webView.snapshot(result -> {
+                    image = result.getImage();
+                    imageView.setImage(image);
+                    saveBttn.setDisable(false);
+                    return null;
+                }, new SnapshotParameters(), null);
             }
         });
     }
 
     // Sizes the web view to the page, falling back to defaults for implausible values
     private void manageWebView() {
-        Double width = Double.parseDouble(webView.getEngine().executeScript("document.width").toString());
-        Double heigth = Double.parseDouble(webView.getEngine().executeScript("document.height").toString());
+        Double width = Double.parseDouble(webView.getEngine().executeScript("document.documentElement.scrollWidth").toString());
+        Double heigth = Double.parseDouble(webView.getEngine().executeScript("document.documentElement.scrollHeight").toString());
 
         // A width outside 100..1080 falls back to 1080, e.g. 50 becomes 1080.
         if(width < 100 || width > 1080)
