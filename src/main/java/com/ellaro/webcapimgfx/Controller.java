@@ -7,12 +7,14 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
@@ -44,6 +46,7 @@ public class Controller
 
     private WritableImage image;
     private WebEngine webEngine;
+    private ChangeListener<Worker.State> loadListener;
 
     @FXML
     void initialize()
@@ -140,13 +143,19 @@ public class Controller
             File file = new File(filePath);
             ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
 
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            new Alert(Alert.AlertType.ERROR, "The image could not be saved: " + e.getMessage()).show();
+        }
     }
 
     private void startRun() throws Exception {
         webEngine.load(urlOfPhoto.getText());
 
-        webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+        // The previous run's listener goes, so each load takes a single snapshot.
+        if (loadListener != null) {
+            webEngine.getLoadWorker().stateProperty().removeListener(loadListener);
+        }
+        loadListener = (observable, oldState, newState) -> {
             // Sizing runs before the snapshot so the image is taken at the page's size, at the
             // next pulse, once the web view has rendered the page.
             if (newState == Worker.State.SUCCEEDED) {
@@ -158,7 +167,8 @@ public class Controller
                     return null;
                 }, new SnapshotParameters(), null);
             }
-        });
+        };
+        webEngine.getLoadWorker().stateProperty().addListener(loadListener);
     }
 
     // Sizes the web view to the page, falling back to defaults for implausible values

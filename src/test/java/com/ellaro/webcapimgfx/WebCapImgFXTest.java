@@ -15,6 +15,7 @@ import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -23,6 +24,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +132,13 @@ class WebCapImgFXTest
         BufferedImage saved = ImageIO.read(dir.resolve("name.png").toFile());
         assertEquals(image.getHeight(), saved.getHeight());
         assertEquals(0xffc03030, saved.getRGB(50, 50));
+
+        // A name that cannot be written, here a folder, is reported in an error dialog.
+        Files.delete(dir.resolve("name.png"));
+        Files.createDirectories(dir.resolve("name.png").resolve("inner"));
+        answerSaveDialog("Return");
+        fx(() -> Window.getWindows().stream().filter(window -> window.getScene().getRoot() instanceof DialogPane)
+                .findFirst().orElseThrow().hide());
     }
 
     @Test
