@@ -2,7 +2,6 @@ package com.ellaro.webcapimgfx;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -15,10 +14,9 @@ public class WebCapImgFX extends Application
         FXMLLoader loader = new FXMLLoader(getClass().getResource("resources/Window.fxml"));
         // The controller is set here rather than by fx:controller, and FXMLLoader rejects a file
         // that also names one. It must be set before load().
-        Controller controller = new Controller();
-        loader.setController(controller);
+        loader.setController(new Controller());
         loader.load();
-        Scene scene = new Scene((Parent) loader.getRoot());
+        Scene scene = new Scene(loader.getRoot());
         // The leading slash resolves from the classpath root, unlike the package-relative FXML and
         // icon paths.
         scene.getStylesheets().add("/com/ellaro/webcapimgfx/resources/stylesheet.css");
