@@ -140,8 +140,7 @@ public class Controller
             if( !filePath.contains(".png")) {
                 filePath = filePath + ".png";
             }
-            File file = new File(filePath);
-            ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
+            ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", new File(filePath));
 
         } catch (IOException e) {
             new Alert(Alert.AlertType.ERROR, "The image could not be saved: " + e.getMessage()).show();
